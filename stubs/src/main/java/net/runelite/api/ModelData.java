@@ -1,0 +1,5 @@
+// Stand-in for the RuneLite client, which no registry serves.
+package net.runelite.api;
+
+public interface ModelData extends Mesh<ModelData>, Renderable {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the RuneLite client, which no registry serves.
+package net.runelite.api;
+
+public interface Renderable {
+    Model getModel();
+
+    int getModelHeight();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the RuneLite client, which no registry serves.
+package net.runelite.client.ui.overlay;
+
+public enum OverlayPosition {
+    DYNAMIC
+}
