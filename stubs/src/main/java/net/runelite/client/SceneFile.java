@@ -186,7 +186,7 @@ public final class SceneFile {
             if (value != null || !method.getReturnType().isPrimitive()) {
                 return value;
             }
-            return method.getReturnType() == boolean.class ? false : method.getReturnType() == float.class ? 0f : 0;
+            return method.getReturnType() == boolean.class ? (Object) false : (Object) 0;
         });
     }
 }
