@@ -92,13 +92,8 @@ final class KnownTileObjectCapture {
             int sizeX = Math.max(1, Math.min(32, object.sizeX()));
             int sizeY = Math.max(1, Math.min(32, object.sizeY()));
             int rotation = (object.getOrientation() >>> 9) & 3;
-            if ((rotation & 1) != 0) {
-                int temporary = sizeX;
-                sizeX = sizeY;
-                sizeY = temporary;
-            }
-            int sw_x = basePoint.getX() - ((sizeX - 1) / 2);
-            int sw_y = basePoint.getY() - ((sizeY - 1) / 2);
+            int sw_x = basePoint.getX() - (sizeX / 2);
+            int sw_y = basePoint.getY() - (sizeY / 2);
 
             int chunkKey = KnownTileMemory.chunkKeyForWorld(sw_x, sw_y, basePoint.getPlane());
             long identity = RememberedObject.identity(1, objectId, sw_x, sw_y);

@@ -126,6 +126,24 @@ public class KnownTileCliffTest
 	}
 
 	@Test
+	public void storesATurnedEvenSizedObjectAtItsSouthWestTileWithTheClientsFootprint()
+	{
+		GameObject source = proxy(GameObject.class, Map.of(
+			"getId", 1431,
+			"getWorldLocation", new WorldPoint(3080, 3101, 0),
+			"sizeX", 1,
+			"sizeY", 2,
+			"getOrientation", 512,
+			"getRenderable", model(1, false),
+			"getZ", -200));
+		KnownTileMemory.RememberedObject cliff = capture(proxy(Tile.class, Map.of("getGameObjects", new GameObject[] {source})), 1431, 1);
+
+		assertEquals(1, cliff.sizeX);
+		assertEquals(2, cliff.sizeY);
+		assertEquals(1, cliff.rotation);
+	}
+
+	@Test
 	public void capturesGroundAndBothOffsetDecorativeCliffModels()
 	{
 		GroundObject ground = proxy(GroundObject.class, Map.of(

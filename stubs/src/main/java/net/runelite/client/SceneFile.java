@@ -91,9 +91,9 @@ public final class SceneFile {
                     continue;
             }
             object.put("getId", n[3]);
-            object.put("getWorldLocation", new WorldPoint(x + baseX, y + baseY, plane));
-            object.put("getZ", heights[plane][x][y]);
             int sizeX = (int) object.getOrDefault("sizeX", 1), sizeY = (int) object.getOrDefault("sizeY", 1);
+            object.put("getWorldLocation", new WorldPoint(x + sizeX / 2 + baseX, y + sizeY / 2 + baseY, plane));
+            object.put("getZ", heights[plane][x][y]);
             object.put("getLocalLocation", new LocalPoint(x * 128 + sizeX * 64, y * 128 + sizeY * 64));
             Map<String, Object> tile = tile(tiles, tileValues, x, y, baseX, baseY, plane);
             if (w[0].equals("object")) {
