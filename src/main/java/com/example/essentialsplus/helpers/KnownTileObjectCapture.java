@@ -445,7 +445,7 @@ final class KnownTileObjectCapture {
         if (height <= 0f) {
             return null;
         }
-        boolean isCave = Math.abs(minY) >= Math.abs(maxY);
+        boolean risesUpward = Math.abs(minY) >= Math.abs(maxY);
         int sampledFaces = Math.min(faceCount, faceBudget);
         short[] all = new short[faceBudget * 9];
         int out = 0;
@@ -473,7 +473,7 @@ final class KnownTileObjectCapture {
             short[] projected = new short[9];
             for (int v = 0; v < 3; v++) {
                 int i = idx[v];
-                float topFraction = isCave
+                float topFraction = risesUpward
                         ? (maxY - ys[i]) / height
                         : (ys[i] - minY) / height;
                 projected[v * 3] = (short) Math.round(xs[i]);
